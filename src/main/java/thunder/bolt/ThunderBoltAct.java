@@ -70,7 +70,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     }
     
     public void run(){
-        while(true) {
+        while(thread != null) {
             try {
                 // Frames advance only while die is true and lives remain. Pause clears die, and
                 // after the last life is lost the final frame is the last one drawn.
