@@ -358,11 +358,10 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                     addBomb(copterpos[j][0], copterpos[j][1], coptercort[j]);
                     killCopter(j);
                     
-                    for (int k = j + 1; k <= ballnum; k++){
+                    for (int k = i + 1; k <= ballnum; k++){
                         ballpos[k - 1][0] = ballpos[k][0];
                         ballpos[k - 1][1] = ballpos[k][1];
                     }
-                    copternum--;
                     count++;
                 }
                 ballnum -= count;
