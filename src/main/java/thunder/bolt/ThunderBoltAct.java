@@ -388,7 +388,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         else
             threshold = 90;
         
-        if (count < MAXCOPTERNUM) {
+        if (count < MAXCOPTERNUM - 1) {
             
             value = random.nextInt();
             
@@ -486,7 +486,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                 else
                     value = screenw / 2;
                 
-                if (value >= threshold) {
+                if (value >= threshold && count < MAXCOPTERBALLNUM - 1) {
                     value = random.nextInt();
                     
                     if (value < 0)
