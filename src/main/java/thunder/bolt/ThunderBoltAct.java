@@ -336,10 +336,12 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     
     private void addBomb(int x, int y, int cort){
         
-        bombnum++;
-        bombpos[bombnum - 1][0] = x;
-        bombpos[bombnum - 1][1] = y;
-        bombcort[bombnum - 1] = cort;
+        if (bombnum < MAXCOPTERNUM - 1) {
+            bombnum++;
+            bombpos[bombnum - 1][0] = x;
+            bombpos[bombnum - 1][1] = y;
+            bombcort[bombnum - 1] = cort;
+        }
     }
     
     private void battSulg(){
