@@ -247,7 +247,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
      * The order matters: enemies and their shots move and hit the plane before the plane moves,
      * and player shots are tested against enemy positions already moved this frame.
      */
-    private void move(){
+    private synchronized void move(){
         mapmove();
         copterEnemy();
         copterSulg();
@@ -261,8 +261,8 @@ public class ThunderBoltAct extends Canvas implements Runnable {
             mapImage = Image.createImage("/icons/map_1.png");
             copterI = Image.createImage("/icons/enemy.png");
             battleI[0] = Image.createImage("/icons/bullet_1.png");
-            battleI[2] = Image.createImage("/icons/bullet_left_1.png");
-            battleI[1] = Image.createImage("/icons/bullet_right_1.png");
+            battleI[1] = Image.createImage("/icons/bullet_left_1.png");
+            battleI[2] = Image.createImage("/icons/bullet_right_1.png");
             battle_slugI = Image.createImage("/icons/bullet_ball.png");
             copter_slugI = Image.createImage("/icons/enemy_ball.png");
             bombI = Image.createImage("/icons/bomb.png");
@@ -322,7 +322,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         }
     }
     
-    private void sendSulg(int x, int y){
+    private synchronized void sendSulg(int x, int y){
         
         // At most MAXBALLNUM - 1, that is 29, player shots are live. Fire presses beyond that are
         // ignored.
@@ -412,11 +412,11 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                 // The sign of a second random int sets the enemy's sideways drift per frame: -1, 1
                 // or 0.
                 if (value < 0)
-                    coptercort[count + 1] = -1;
+                    coptercort[count] = -1;
                 else if (value > 0)
-                    coptercort[count + 1] = 1;
+                    coptercort[count] = 1;
                 else if (value == 0)
-                    coptercort[count + 1] = 0;
+                    coptercort[count] = 0;
                 
                 if ((value + "").length() > 4)
                     value = Integer.parseInt((value + "").substring(2, 4));
@@ -424,8 +424,8 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                     value = screenw / 2;
                 
                 count++;
-                copterpos[count][0] = value;
-                copterpos[count][1] = STEP - 1;
+                copterpos[count - 1][0] = value;
+                copterpos[count - 1][1] = STEP - 1;
             }
         }
         copternum = count;
@@ -492,11 +492,11 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                     value = random.nextInt();
                     
                     if (value < 0)
-                        copterballcort[count + 1] = -1;
+                        copterballcort[count] = -1;
                     else if (value > 0)
-                        copterballcort[count + 1] = 1;
+                        copterballcort[count] = 1;
                     else if (value == 0)
-                        copterballcort[count + 1] = 0;
+                        copterballcort[count] = 0;
                     
                     if ((value + "").length() > 4)
                         value = Integer.parseInt((value + "").substring(3, 4));
@@ -504,8 +504,8 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                     count++;
                     // A new shot starts 8 pixels right of and 15 pixels below the enemy's corner,
                     // then falls 3 pixels per frame.
-                    copterballpos[count][0] = copterpos[i][0] + 8;
-                    copterballpos[count][1] = copterpos[i][1] + 15;
+                    copterballpos[count - 1][0] = copterpos[i][0] + 8;
+                    copterballpos[count - 1][1] = copterpos[i][1] + 15;
                 }
             }
         }
@@ -521,7 +521,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
             // A shot hits the plane when its corner lies strictly inside a 10 by 8 box at the
             // plane's position.
             if (copterballpos[i][0] < battposx + 10 && copterballpos[i][0] > battposx && copterballpos[i][1] < battposy + 8 && copterballpos[i][1] > battposy) {
-                addBomb(battposx, battposy, coptercort[i]);
+                addBomb(battposx, battposy, copterballcort[i]);
                 
                 for (int k = i + 1; k <= copterballnum; k++){
                     copterballpos[k - 1][0] = copterballpos[k][0];
@@ -547,7 +547,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         copterballnum -= count;
     }
     
-    private void killAllCopter(){
+    private synchronized void killAllCopter(){
         
         // Clearing the screen works only killAll times, five per game. It scores 10 for each enemy
         // on screen and also removes all enemy shots and explosions.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -169,6 +170,27 @@ public class ThunderBoltTest {
         assertEquals(1, num(game, "copternum"));
         assertArrayEquals(new int[] {100, 20}, ((int[][]) get(game, "copterpos"))[0]);
         assertEquals(10, game.getKillPoint());
+    }
+
+    @Test
+    public void newEnemyAndItsShotAreTheOnesCounted() throws Exception {
+        ThunderBoltAct game = pausedGame();
+        // Every draw is 1234567890: an enemy spawns at x 34 and fires, both drifting right.
+        set(game, "random", new Random() {
+            public int nextInt() {
+                return 1234567890;
+            }
+        });
+        set(game, "copterpos", new int[16][2]);
+        set(game, "copternum", 0);
+        set(game, "copterballpos", new int[16][2]);
+        set(game, "copterballnum", 0);
+        step(game, "copterEnemy");
+        step(game, "copterSulg");
+        assertEquals(1, num(game, "copternum"));
+        assertArrayEquals(new int[] {35, 2}, ((int[][]) get(game, "copterpos"))[0]);
+        assertEquals(1, num(game, "copterballnum"));
+        assertArrayEquals(new int[] {44, 20}, ((int[][]) get(game, "copterballpos"))[0]);
     }
 
     @Test
