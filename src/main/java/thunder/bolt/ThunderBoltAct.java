@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class ThunderBoltAct extends Canvas implements Runnable {
     private static final int NUMERIC = 10000;
-    private static final int INERRGAL = 160;
+    private static final int INTERVAL = 160;
     private static final int MAXBATTLE = 3;
     private static final int MAXBALLNUM = 30;
     private static final int MAXCOPTERNUM = 16;
@@ -18,7 +18,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     private static final int STEP = 1;
     private static final int MINCOPTER = 2;
     
-    private int kill_poing = 0;
+    private int killPoint = 0;
     private int killAll = 5;
     private int battacount = 5;
     private int speed = 0;
@@ -63,7 +63,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         // the plane always starts at x 50.
         battposx = screenw / 2;
         battposy = 85;
-        inportImage();
+        importImage();
         init();
         thread = new Thread(this);
         thread.start();
@@ -80,7 +80,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                 }
                 // The frame delay shrinks as speed grows: speed 0 sleeps 160 ms, speed 6, the
                 // gauge maximum, sleeps 40 ms.
-                Thread.sleep(INERRGAL - speed * 20);
+                Thread.sleep(INTERVAL - speed * 20);
             } 
             catch(InterruptedException e) { }
         }
@@ -104,7 +104,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         // 6, 8 and 5 steer and fire. Only the raw # key clears the screen.
         switch (getGameAction(keyCode)) {
             case Canvas.FIRE:
-                sendSulg(battposx ,battposy);
+                sendSlug(battposx ,battposy);
                 break;
                 
             case Canvas.UP:
@@ -130,7 +130,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                 break;
                 
             case Canvas.KEY_NUM5:
-                sendSulg(battposx ,battposy);
+                sendSlug(battposx ,battposy);
                 break;
                 
             case Canvas.KEY_NUM2:
@@ -240,7 +240,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         }
         
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
-        graphics.drawString(kill_poing + "", 80, 0, Graphics.TOP|Graphics.LEFT);
+        graphics.drawString(killPoint + "", 80, 0, Graphics.TOP|Graphics.LEFT);
     }
     
     /**
@@ -250,13 +250,13 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     private synchronized void move(){
         mapmove();
         copterEnemy();
-        copterSulg();
-        battlePlan();
-        battSulg();
+        copterSlug();
+        battlePlane();
+        battSlug();
         bomb();
     }
     
-    private void inportImage(){
+    private void importImage(){
         try {
             mapImage = Image.createImage("/icons/map_1.png");
             copterI = Image.createImage("/icons/enemy.png");
@@ -286,7 +286,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
             mapposy = -100;
     }
     
-    private void battlePlan(){
+    private void battlePlane(){
         // Only one direction applies per frame, in the order up, down, left, right. The plane
         // moves 4 pixels and is clamped to y 5 to screenh - 10 and x 0 to screenw - 10.
         if (up) {
@@ -322,7 +322,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         }
     }
     
-    private synchronized void sendSulg(int x, int y){
+    private synchronized void sendSlug(int x, int y){
         
         // At most MAXBALLNUM - 1, that is 29, player shots are live. Fire presses beyond that are
         // ignored.
@@ -344,7 +344,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         }
     }
     
-    private void battSulg(){
+    private void battSlug(){
         
         int count;
         
@@ -446,7 +446,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                     copterpos[k - 1][0] = copterpos[k][0];
                     copterpos[k - 1][1] = copterpos[k][1];
                 }
-                killBattleplan();
+                killBattlePlane();
                 count++;
             }
         }
@@ -467,7 +467,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         copternum -= count;
     }
     
-    private void copterSulg(){
+    private void copterSlug(){
         
         int count = copterballnum;
         
@@ -527,7 +527,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
                     copterballpos[k - 1][0] = copterballpos[k][0];
                     copterballpos[k - 1][1] = copterballpos[k][1];
                 }
-                killBattleplan();
+                killBattlePlane();
                 count++;
             }
         }
@@ -553,7 +553,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         // on screen and also removes all enemy shots and explosions.
         if (killAll > 0) {
             killAll--;
-            kill_poing += copternum * 10;
+            killPoint += copternum * 10;
             
             for (int i = 0; i < copterballnum; i++) {
                 copterballpos[i][0] = 0;
@@ -608,11 +608,11 @@ public class ThunderBoltAct extends Canvas implements Runnable {
             copterpos[k - 1][1] = copterpos[k][1];
         }
         // Each enemy destroyed this way adds 10 points.
-        kill_poing += 10;
+        killPoint += 10;
         copternum--;
     }
     
-    private void killBattleplan(){
+    private void killBattlePlane(){
         battacount--;
         
         // At zero lives the plane is not moved back, and the game-over text shows on the next
@@ -624,7 +624,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     }
     
     public int getKillPoint() {
-        return kill_poing;
+        return killPoint;
     }
     
     public int getSpeed() {

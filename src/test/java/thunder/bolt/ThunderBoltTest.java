@@ -162,7 +162,7 @@ public class ThunderBoltTest {
         // Explosions are at their most, one of them past the bottom edge.
         ((int[][]) get(game, "bombpos"))[0][1] = 1000;
         set(game, "bombnum", 15);
-        step(game, "battSulg");
+        step(game, "battSlug");
         step(game, "bomb");
         assertEquals(14, num(game, "bombnum"));
         assertEquals(1, num(game, "ballnum"));
@@ -186,7 +186,7 @@ public class ThunderBoltTest {
         set(game, "copterballpos", new int[16][2]);
         set(game, "copterballnum", 0);
         step(game, "copterEnemy");
-        step(game, "copterSulg");
+        step(game, "copterSlug");
         assertEquals(1, num(game, "copternum"));
         assertArrayEquals(new int[] {35, 2}, ((int[][]) get(game, "copterpos"))[0]);
         assertEquals(1, num(game, "copterballnum"));
@@ -199,7 +199,7 @@ public class ThunderBoltTest {
         set(game, "battacount", 1);
         ((int[][]) get(game, "copterballpos"))[0] = new int[] {num(game, "battposx") + 2, num(game, "battposy") - 2};
         set(game, "copterballnum", 1);
-        step(game, "copterSulg");
+        step(game, "copterSlug");
         assertEquals(0, num(game, "battacount"));
         int map = num(game, "mapposx");
         command("暂停");
@@ -238,7 +238,7 @@ public class ThunderBoltTest {
         command("操作");
         ThunderBoltAct game = poll(() -> current() instanceof ThunderBoltAct ? (ThunderBoltAct) current() : null);
         Thread frames = (Thread) get(game, "thread");
-        set(game, "kill_poing", 40);
+        set(game, "killPoint", 40);
         command("退出");
         frames.join(20000);
         assertFalse(frames.isAlive());
