@@ -51,7 +51,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     private Image copter_slugI;
     private Image bombI;
     private Image bullI;
-    private boolean die = true;
+    private boolean running = true;
     
     private boolean up = false;
     private boolean down = false;
@@ -72,9 +72,9 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     public void run(){
         while(thread != null) {
             try {
-                // Frames advance only while die is true and lives remain. Pause clears die, and
+                // Frames advance only while running is true and lives remain. Pause clears it, and
                 // after the last life is lost the final frame is the last one drawn.
-                if(isDie() && battacount > 0) {
+                if(isRunning() && battacount > 0) {
                     move();
                     repaint();
                 }
@@ -90,12 +90,12 @@ public class ThunderBoltAct extends Canvas implements Runnable {
         thread = null;
     }
     
-    public void setDie(boolean die){
-        this.die = die;
+    public void setRunning(boolean running){
+        this.running = running;
     }
 
-    public boolean isDie(){
-        return die;
+    public boolean isRunning(){
+        return running;
     }
     
     protected void keyPressed(int keyCode){

@@ -140,11 +140,11 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
         
         if (c == pauseCmd) {
             if(tbact != null){
-                // die true means the game is running, so this toggles between paused and running.
-                if(tbact.isDie()){
-                    tbact.setDie(false);
+                // This toggles between paused and running.
+                if(tbact.isRunning()){
+                    tbact.setRunning(false);
                 } else {
-                    tbact.setDie(true);
+                    tbact.setRunning(true);
                 }
             }
         }
