@@ -34,7 +34,7 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     private int bombnum = 0;
     private int copterballnum = 0;
     private int battFrame = 0;
-    private int mapposx = 0;
+    private int mapposy2 = 0;
     private int mapposy = -100;
     private int screenw = 100;
     private int screenh = 100;
@@ -208,9 +208,9 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     }
     
     public void paint(Graphics graphics){
-        // mapposx and mapposy are both vertical offsets of the same map image. Two copies scroll
+        // mapposy2 and mapposy are the vertical offsets of two copies of the map image. They scroll
         // down together to fill the background.
-        graphics.drawImage(mapImage, 0, mapposx, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(mapImage, 0, mapposy2, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(mapImage, 0, mapposy, Graphics.TOP|Graphics.LEFT);
         
         // Drawing order sets layering: background, explosions, player shots, enemies, enemy shots,
@@ -274,11 +274,11 @@ public class ThunderBoltAct extends Canvas implements Runnable {
     
     private void mapmove(){
         
-        mapposx = mapposx + STEP;
+        mapposy2 = mapposy2 + STEP;
         
         // Each copy wraps to -100 once it passes the bottom edge.
-        if (mapposx > screenh)
-            mapposx = -100;
+        if (mapposy2 > screenh)
+            mapposy2 = -100;
         
         mapposy = mapposy + STEP;
         

@@ -130,8 +130,8 @@ public class ThunderBoltTest {
     public void playScrollsMovesAndFires() throws Exception {
         final ThunderBoltAct game = select(0, ThunderBoltAct.class);
         assertEquals("暂停 退出", labels(game));
-        final int map = num(game, "mapposx");
-        poll(() -> num(game, "mapposx") != map);
+        final int map = num(game, "mapposy2");
+        poll(() -> num(game, "mapposy2") != map);
         final int x = num(game, "battposx");
         game.keyPressed(Canvas.KEY_NUM4);
         poll(() -> num(game, "battposx") < x);
@@ -201,10 +201,10 @@ public class ThunderBoltTest {
         set(game, "copterballnum", 1);
         step(game, "copterSlug");
         assertEquals(0, num(game, "battacount"));
-        int map = num(game, "mapposx");
+        int map = num(game, "mapposy2");
         command("暂停");
         Thread.sleep(500);
-        assertEquals(map, num(game, "mapposx"));
+        assertEquals(map, num(game, "mapposy2"));
     }
 
     @Test
@@ -225,11 +225,11 @@ public class ThunderBoltTest {
     @Test
     public void pauseStopsTheGameAndResumesIt() throws Exception {
         final ThunderBoltAct game = pausedGame();
-        int map = num(game, "mapposx");
+        int map = num(game, "mapposy2");
         Thread.sleep(500);
-        assertEquals(map, num(game, "mapposx"));
+        assertEquals(map, num(game, "mapposy2"));
         command("暂停");
-        poll(() -> num(game, "mapposx") != map);
+        poll(() -> num(game, "mapposy2") != map);
     }
 
     @Test
@@ -276,8 +276,8 @@ public class ThunderBoltTest {
         command("返回");
         ThunderBoltAct game = select(0, ThunderBoltAct.class);
         assertEquals(6, game.getSpeed());
-        final int map = num(game, "mapposx");
-        poll(() -> num(game, "mapposx") != map);
+        final int map = num(game, "mapposy2");
+        poll(() -> num(game, "mapposy2") != map);
     }
 
     @Test
