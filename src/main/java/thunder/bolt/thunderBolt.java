@@ -55,8 +55,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
             list.addCommand(cmdOption);
             list.setCommandListener(this);
             
-            int length = imageNames.length;
-            for (int i=0; i < length; i++) {
+            for (int i=0; i < imageNames.length; i++) {
                 list.append(imageNames[i], null);
             }
         }
@@ -82,7 +81,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
             
             //显示游戏说明
             if (leveList == 3)
-                display.setCurrent(getGaugeForm());
+                display.setCurrent(getHelpAlert());
             
             //显示游戏速度
             if (leveList == 2)
@@ -94,7 +93,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
             
             //初始化游戏画面
             if (leveList == 0)
-                display.setCurrent(getGanvas());
+                display.setCurrent(getCanvas());
         }
         if (c == cmdOption) {
             leveList = list.getSelectedIndex();
@@ -102,7 +101,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
                 display.setCurrent(genAbout());
             
             if (leveList == 3)
-                display.setCurrent(getGaugeForm());
+                display.setCurrent(getHelpAlert());
             
             if (leveList == 2)
                 display.setCurrent(getSpeed());
@@ -111,7 +110,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
                 display.setCurrent(genMaxLeve());
             
             if (leveList == 0)
-                display.setCurrent(getGanvas());
+                display.setCurrent(getCanvas());
         }
         
         // Back returns to the main menu from any screen that carries this command.
@@ -159,14 +158,14 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
     
     private Canvas genMaxLeve() {
         // A new canvas is built on each call, so it shows the record as stored at that moment.
-        maxLeveCanvas ml = new maxLeveCanvas(this, tdb.getRecordStoreData());
+        maxLeveCanvas ml = new maxLeveCanvas(tdb.getRecordStoreData());
         ml.addCommand( cmdOk);
         ml.addCommand( cmdBack);
         ml.setCommandListener(this);
         return ml;
     }
     
-    private Canvas getGanvas(){
+    private Canvas getCanvas(){
         // An existing game is reused, so returning to the menu and choosing start resumes it. Only
         // quit clears tbact and lets a new game be built.
         if(tbact == null){
@@ -183,7 +182,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
         return tbact;
     }
     
-    private Alert getGaugeForm(){
+    private Alert getHelpAlert(){
         Alert alert = new Alert("游戏说明");
         alert.setString(" 此游戏是彩屏空战游戏，可用方向键控制我机的移动，也可以用 "+
         "2键(向上), 4键(向左), 6键(向右), 8键(向下), 5键(发射) 控制，"+
@@ -220,7 +219,7 @@ public class thunderBolt extends MIDlet implements CommandListener, ItemStateLis
         private String iMax = "0";
         private Image maxImage;
         
-        public maxLeveCanvas(thunder.bolt.thunderBolt outer, String record) {
+        public maxLeveCanvas(String record) {
             iMax = record; 
             try{
                 maxImage = Image.createImage("/icons/max.png");
