@@ -25,14 +25,14 @@ public class thunderDB {
 			thunderStr = distillRecordStore();
 	}
 	private String distillRecordStore() {
-		String strUseless = "";
+		String record = "";
 		if (recordStore != null) {
 			try {
 				RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
 				// Runs once, so only the first enumerated record is read.
 				for (int i = 1; i < 2; i++) {
 					if (re.hasNextElement()) {
-						strUseless = new String(re.nextRecord());
+						record = new String(re.nextRecord());
 						thunderNumeric = re.nextRecordId();
 					}
 				}
@@ -40,7 +40,7 @@ public class thunderDB {
 			}
 		}
 		// trim() drops the length prefix written by writeUTF
-		return strUseless.trim();
+		return record.trim();
 	}
 	private void addThunderRecord(String inputString) {
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
@@ -79,11 +79,11 @@ public class thunderDB {
 	public String getRecordStoreData() {
 		return distillRecordStore();
 	}
-	public boolean compareRecordStore(int inputTime) {
+	public boolean compareRecordStore(int inputPoint) {
 		boolean ifUpdated = false;
 		// Only a strictly larger value replaces the stored one; an equal value returns false.
-		if (inputTime > Integer.parseInt(distillRecordStore())) {
-			updateThunderRecord(""+inputTime+"");
+		if (inputPoint > Integer.parseInt(distillRecordStore())) {
+			updateThunderRecord("" + inputPoint);
 			distillRecordStore();
 			ifUpdated = true;
 		}
